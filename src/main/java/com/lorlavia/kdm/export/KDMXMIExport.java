@@ -168,8 +168,8 @@ public class KDMXMIExport {
 					ids.put(emfID, xmiID);
 				}
 
-				// owner/model attribute referring to the parent; it is not
-				// written to the output
+				// owner/model attribute referring to the parent; it is
+				// written after the xmi:id
 				String owner = "";
 
 				int pos;
@@ -189,13 +189,13 @@ public class KDMXMIExport {
 
 				// write data
 				output.append(getDepth(depth));
-				// The new xmi:id goes before the original attributes.
+				// The new xmi:id and owner/model go before the original attributes.
 				output
 						.append("<"
 								+ tag
 								+ " "
 								+ (isHref ? "" : "xmi:id=\"" + xmiID + "\" ")
-								+ data + ">\n");
+								+ owner + data + ">\n");
 
 				// Data ending in "/" is a self-closing tag, so no child lines are read for it.
 				if (!data.endsWith("/")) {

@@ -24,20 +24,26 @@ public class KDMXMIExportTest {
 	}
 
 	@Test
-	public void rewritesRootAndTypesAndGivesIdsInDocumentOrder() throws IOException {
+	public void rewritesRootAndTypesAndGivesIdsAndOwnersInDocumentOrder() throws IOException {
 		String out = generate("  <model xsi:type=\"code:CodeModel\" name=\"shop\">\n"
 				+ "    <codeElement xsi:type=\"code:Package\" name=\"orders\">\n"
 				+ "      <codeElement xsi:type=\"code:ClassUnit\" name=\"Order\"/>\n"
 				+ "    </codeElement>\n"
 				+ "  </model>\n"
-				+ "  <model name=\"other\"/>\n");
+				+ "  <model name=\"other\"/>\n"
+				+ "  <segment name=\"lib\">\n"
+				+ "    <model name=\"inner\"/>\n"
+				+ "  </segment>\n");
 		assertEquals(HEAD + ROOT21
 				+ "  <model xmi:id=\"id.0\" xmi:type=\"code:CodeModel\" name=\"shop\">\n"
-				+ "    <codeElement xmi:id=\"id.1\" xmi:type=\"code:Package\" name=\"orders\">\n"
-				+ "      <codeElement xmi:id=\"id.2\" xmi:type=\"code:ClassUnit\" name=\"Order\"/>\n"
+				+ "    <codeElement xmi:id=\"id.1\" model=\"id.0\" xmi:type=\"code:Package\" name=\"orders\">\n"
+				+ "      <codeElement xmi:id=\"id.2\" owner=\"id.1\" xmi:type=\"code:ClassUnit\" name=\"Order\"/>\n"
 				+ "    </codeElement>\n"
 				+ "  </model>\n"
 				+ "  <model xmi:id=\"id.3\" name=\"other\"/>\n"
+				+ "  <segment xmi:id=\"id.4\" name=\"lib\">\n"
+				+ "    <model xmi:id=\"id.5\" name=\"inner\"/>\n"
+				+ "  </segment>\n"
 				+ "</kdm:Segment>\n", out);
 	}
 
@@ -51,9 +57,9 @@ public class KDMXMIExportTest {
 				+ "    </codeElement>\n"
 				+ "    <codeElement uses=\"//@model.0/@codeElement.0 //@model/@codeElement.1\"/>\n"
 				+ "  </model>\n");
-		assertTrue(out, out.contains("<codeRelation xmi:id=\"id.3\" to=\"id.1\" from=\"id.2\"/>"));
+		assertTrue(out, out.contains("<codeRelation xmi:id=\"id.3\" owner=\"id.2\" to=\"id.1\" from=\"id.2\"/>"));
 		assertTrue(out, out.contains("<codeRelation to=\"#id.3\"/>"));
-		assertTrue(out, out.contains("<codeElement xmi:id=\"id.4\" uses=\"id.1 id.2\"/>"));
+		assertTrue(out, out.contains("<codeElement xmi:id=\"id.4\" model=\"id.0\" uses=\"id.1 id.2\"/>"));
 	}
 
 	@Test
@@ -63,7 +69,7 @@ public class KDMXMIExportTest {
 				+ "    <codeElement name=\"b\" to=\"//@model.0/@codeElement.1\"/>\n"
 				+ "  </model>\n");
 		assertTrue(out, out.contains("    <codeElement href=\"lib.kdm#id.9\"/>\n"));
-		assertTrue(out, out.contains("<codeElement xmi:id=\"id.1\" name=\"b\" to=\"id.1\"/>"));
+		assertTrue(out, out.contains("<codeElement xmi:id=\"id.1\" model=\"id.0\" name=\"b\" to=\"id.1\"/>"));
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class KDMXMIExportAction implements IObjectActionDelegate {
 					
 					// The refresh lets the workspace see the new file before it is looked up and
 					// opened.
-					project.refreshLocal(IResource.DEPTH_ONE, monitor);
+					project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 
 					IFile model = project.getWorkspace().getRoot().getFile(
 							newResource);
