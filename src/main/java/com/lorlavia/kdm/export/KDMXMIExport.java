@@ -59,9 +59,12 @@ public class KDMXMIExport {
 		// can be looked up in the ids map.
 
 		int pos;
-		// Each pass rewrites at least the current reference, or stops at the first one that cannot
-		// be resolved.
-		while ((pos = result.indexOf("//@")) != -1) {
+		int from = 0;
+		// Each pass rewrites the current reference where it stands alone in an attribute, or
+		// leaves it (e.g. "lib.kdm#//@model.0") and goes on after it; it stops at the first one
+		// that cannot be resolved.
+		while ((pos = result.indexOf("//@", from)) != -1) {
+			from = pos + "//@".length();
 			// now we grab the id
 			int space = result.indexOf(" ", pos);
 			int quote = result.indexOf("\"", pos);

@@ -62,13 +62,13 @@ public class KDMXMIExportTest {
 		assertTrue(out, out.contains("<codeElement xmi:id=\"id.4\" model=\"id.0\" uses=\"id.1 id.2\"/>"));
 	}
 
-	@Test
-	public void elementWithHashHasNoIdButCountsInItsParentsIndex() throws IOException {
+	@Test(timeout = 10000)
+	public void elementWithHashKeepsItsReferenceHasNoIdButCountsInItsParentsIndex() throws IOException {
 		String out = generate("  <model name=\"m\">\n"
-				+ "    <codeElement href=\"lib.kdm#id.9\"/>\n"
-				+ "    <codeElement name=\"b\" to=\"//@model.0/@codeElement.1\"/>\n"
+				+ "    <codeElement href=\"lib.kdm#//@model.0\"/>\n"
+				+ "    <codeElement name=\"b\" to=\"//@model/@codeElement.1\"/>\n"
 				+ "  </model>\n");
-		assertTrue(out, out.contains("    <codeElement href=\"lib.kdm#id.9\"/>\n"));
+		assertTrue(out, out.contains("    <codeElement href=\"lib.kdm#//@model.0\"/>\n"));
 		assertTrue(out, out.contains("<codeElement xmi:id=\"id.1\" model=\"id.0\" name=\"b\" to=\"id.1\"/>"));
 	}
 
