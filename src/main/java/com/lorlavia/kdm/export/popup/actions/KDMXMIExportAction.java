@@ -12,6 +12,7 @@ import java.io.IOException;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -66,11 +67,12 @@ public class KDMXMIExportAction implements IObjectActionDelegate {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				try {
-					// Workspace paths are turned into files under the workspace root's location.
-					IPath root = project.getWorkspace().getRoot().getLocation();
+					// Workspace paths are turned into files at their resources' locations, which may
+					// lie outside the workspace folder or behind a link.
+					IWorkspaceRoot root = project.getWorkspace().getRoot();
 					monitor.beginTask("Converting", 12);
-					generateXMI(monitor, root.append(selected).toFile(), root
-							.append(newResource).toFile());
+					generateXMI(monitor, root.getFile(selected).getLocation().toFile(), root
+							.getFile(newResource).getLocation().toFile());
 					
 					// The refresh lets the workspace see the new file before it is looked up and
 					// opened.
