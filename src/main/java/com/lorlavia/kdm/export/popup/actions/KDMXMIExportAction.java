@@ -89,6 +89,13 @@ public class KDMXMIExportAction implements IObjectActionDelegate {
 							org.eclipse.core.runtime.Status.ERROR,
 							"com.lorlavia.kdm.export",
 							1, "Internal error", e);
+				} finally {
+					// The shell was needed only for its display; it goes once the editor is opened.
+					shell.getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							shell.dispose();
+						}
+					});
 				}
 			}
 		};
@@ -149,16 +156,20 @@ public class KDMXMIExportAction implements IObjectActionDelegate {
 		BufferedReader br;
 		br = new BufferedReader(new FileReader(inputFile));
 		KDMXMIExport xmi = new KDMXMIExport(br);
-		String result = xmi.generate();
-		br.close();
+		String result;
+		try {
+			result = xmi.generate();
+		} finally {
+			br.close();
+		}
 		writeFile(outputFile, result);
 	}
 
 	/**
-	 * I/O errors are printed here and not rethrown, so the job still returns OK. An unwritable
-	 * file is skipped without any message.
+	 * I/O errors, and an unwritable file, are printed here and passed on, so the job reports
+	 * them.
 	 */
-	private void writeFile(File output, String data) {
+	private void writeFile(File output, String data) throws IOException {
 
 		try {
 			BufferedWriter bw;
@@ -166,11 +177,16 @@ public class KDMXMIExportAction implements IObjectActionDelegate {
 				output.createNewFile();
 			if (output.canWrite()) {
 				bw = new BufferedWriter(new FileWriter(output));
-				bw.write(data);
-				bw.close();
-			}
+				try {
+					bw.write(data);
+				} finally {
+					bw.close();
+				}
+			} else
+				throw new IOException("Cannot write " + output);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -191,9 +207,12 @@ public class KDMXMIExportAction implements IObjectActionDelegate {
 				return (newText == null || newText.length() == 0) ? " " : null;
 			}
 		};
-		InputDialog dialog = new InputDialog(new Shell(), title, message,
+		Shell parent = new Shell();
+		InputDialog dialog = new InputDialog(parent, title, message,
 				proposal, inputValidator);
-		if (dialog.open() == Window.CANCEL)
+		int code = dialog.open();
+		parent.dispose();
+		if (code == Window.CANCEL)
 			return null;
 		String name = dialog.getValue();
 		if (name == null)
