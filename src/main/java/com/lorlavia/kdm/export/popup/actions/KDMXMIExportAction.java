@@ -90,7 +90,8 @@ public class KDMXMIExportAction implements IObjectActionDelegate {
 							"com.lorlavia.kdm.export",
 							1, "Internal error", e);
 				} finally {
-					// The shell was needed only for its display; it goes once the editor is opened.
+					// The shell was needed only for its display; it goes after the editor opens, or after a
+					// failure.
 					shell.getDisplay().asyncExec(new Runnable() {
 						public void run() {
 							shell.dispose();
