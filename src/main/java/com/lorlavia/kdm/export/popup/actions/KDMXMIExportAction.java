@@ -82,11 +82,11 @@ public class KDMXMIExportAction implements IObjectActionDelegate {
 							newResource);
 
 					openFile(monitor, shell, model);
-					return org.eclipse.core.runtime.Status.OK_STATUS;
+					return Status.OK_STATUS;
 				} catch (Exception e) {
 					// Any failure becomes an error status for the job framework to report.
-					return new org.eclipse.core.runtime.Status(
-							org.eclipse.core.runtime.Status.ERROR,
+					return new Status(
+							Status.ERROR,
 							"com.lorlavia.kdm.export",
 							1, "Internal error", e);
 				} finally {
