@@ -162,8 +162,7 @@ public class KDMXMIExport {
 				emfIDsHM.put(tag, new Integer(val + 1));
 
 				// record emfID
-				String emfID;
-				emfID = name + "/@" + tag + "." + val;
+				String emfID = name + "/@" + tag + "." + val;
 
 				String xmiID = "";
 				if (!isHref) {

@@ -154,8 +154,7 @@ public class KDMXMIExportAction implements IObjectActionDelegate {
 
 	public void generateXMI(IProgressMonitor monitor, File inputFile, File outputFile)
 			throws IOException {
-		BufferedReader br;
-		br = new BufferedReader(new FileReader(inputFile));
+		BufferedReader br = new BufferedReader(new FileReader(inputFile));
 		KDMXMIExport xmi = new KDMXMIExport(br);
 		String result;
 		try {
