@@ -136,7 +136,7 @@ public class KDMXMIExport {
 	}
 
 	private void handleTags(int depth, String name) throws IOException {
-		HashMap emfIDsHM = new HashMap();
+		HashMap tagCounts = new HashMap();
 		String line;
 		while ((line = reader.readLine()) != null) {
 			line = line.replaceAll("xsi:", "xmi:");
@@ -157,9 +157,9 @@ public class KDMXMIExport {
 				// xmi:id and no map entry.
 				boolean isHref = data.contains("#");
 
-				int val = !emfIDsHM.containsKey(tag) ? 0 : (Integer) emfIDsHM
+				int val = !tagCounts.containsKey(tag) ? 0 : (Integer) tagCounts
 						.get(tag);
-				emfIDsHM.put(tag, new Integer(val + 1));
+				tagCounts.put(tag, val + 1);
 
 				// record emfID
 				String emfID = name + "/@" + tag + "." + val;
@@ -176,13 +176,13 @@ public class KDMXMIExport {
 
 				int pos;
 				tag: if ((pos = name.lastIndexOf("/@")) != -1 && !isHref) {
-					String tmp = name.substring(pos + "/@".length(),
+					String parentTag = name.substring(pos + "/@".length(),
 							name.length()).toLowerCase();
 
-					if (tmp.indexOf("segment") != -1)
+					if (parentTag.indexOf("segment") != -1)
 						break tag;
 
-					if (tmp.indexOf("model") != -1)
+					if (parentTag.indexOf("model") != -1)
 						owner = "model=\"" + ids.get(name) + "\" ";
 					else
 						owner = "owner=\"" + ids.get(name) + "\" ";
